@@ -1,0 +1,29 @@
+package app.video
+
+import android.content.Context
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
+
+class VideoPlatformViewFactory : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
+    
+    companion object {
+        /**
+         * One view per process, shared by every create call and controller; the first context
+         * given is kept.
+         */
+        private lateinit var view: VideoPlatformView
+        
+        fun getOrCreateView(context: Context?): VideoPlatformView {
+            if (!::view.isInitialized) {
+                // A null context on the first call throws NullPointerException.
+                view = context?.let { VideoPlatformView(it) }!!
+            }
+            return view
+        }
+    }
+    
+    override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
+        return getOrCreateView(context)
+    }
+}

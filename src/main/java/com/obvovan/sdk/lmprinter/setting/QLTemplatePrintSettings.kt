@@ -1,0 +1,24 @@
+package com.obvovan.sdk.lmprinter.setting
+
+import com.obvovan.sdk.lmprinter.PrinterModel
+
+class QLTemplatePrintSettings(
+    override val printerModel: PrinterModel
+): ITemplatePrintSettings {
+
+    override var numCopies: Int = 0
+
+    /**
+     * Copies every var onto a new instance for the given model; this object stays unchanged.
+     */
+    fun copyWithPrinterModel(printerModel: PrinterModel): QLTemplatePrintSettings {
+        val newTemplateSetting = QLTemplatePrintSettings(
+            printerModel = printerModel
+        )
+
+        newTemplateSetting.numCopies = this.numCopies
+
+        return newTemplateSetting
+    }
+
+}

@@ -66,7 +66,7 @@ public class V3PrinterService implements PrinterService {
         setNewGlobalLogging(Logging.getCurrentMethodName(), allLogs);
 
         if (closures == null || closures.isEmpty()) {
-            sendLogWithLevelV4(Log.Level.Error, "The argument \"closures\" is null or empty.", PrintError.ErrorCode.PrintSettingsError.getID(), Logging.getCurrentFileName(), Logging.getCurrentLine());
+            sendLogWithLevelV4(Log.Level.Error, "The argument \"closures\" is null or empty.", PrintError.ErrorCode.InvalidArgumentError.getID(), Logging.getCurrentFileName(), Logging.getCurrentLine());
             return this.printerErrorWithLogs(PrintError.ErrorCode.InvalidArgumentError, allLogs);
         }
 
@@ -492,6 +492,7 @@ public class V3PrinterService implements PrinterService {
     @Override
     public RemoveTemplate.Result removeTemplateWithKeys(List<Integer> keys) {
         ArrayList<Log> allLogs = new ArrayList<>();
+        setNewGlobalLogging(Logging.getCurrentMethodName(), allLogs);
         // Unlike the transfer methods, the argument is checked before the printer is queried, so
         // an empty list sends nothing to the printer.
         if (keys == null || keys.isEmpty()) {

@@ -1,0 +1,4 @@
+package com.obvovan.ptouch.sdk
+
+/** chargeLevel is a percentage. */
+data class BatteryInfo(val chargeLevel: Int)

@@ -1,7 +1,7 @@
 // Stand-in for com.obvovan.ptouch.sdk.Printer, the driver of a label printer (a device): a plain
 // in-memory printer. Its model is the system property printer.model (a PrinterModel name, default
-// RJ_Rugged), its serial number printer.serial (default <series>-<model id>). It answers only once a
-// port and its address are set; what it prints it records, what it is sent it keeps.
+// RJ_Rugged), its serial number <series>-<model id>. It answers only once a port and its address
+// are set; what it prints it records, what it is sent it keeps.
 package com.obvovan.ptouch.sdk
 
 import android.bluetooth.BluetoothAdapter
@@ -43,7 +43,7 @@ class Printer {
     private val model = PrinterInfo.Model.valueOf(System.getProperty("printer.model", "RJ_Rugged"))
     private val modelId = JNIWrapper.getIDFromPrinterInfoModel(model)
     private val series = model.name.substringBefore('_')
-    private val serial = System.getProperty("printer.serial", "$series-$modelId")
+    private val serial = "$series-$modelId"
     private val mobile = series in setOf("MW", "PJ", "RJ") // has a battery and Bluetooth
     private var info = PrinterInfo()
     private var bluetooth: BluetoothAdapter? = null

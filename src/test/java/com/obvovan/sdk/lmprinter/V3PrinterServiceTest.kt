@@ -39,7 +39,7 @@ import java.nio.ByteBuffer
 @RunWith(RobolectricTestRunner::class)
 class V3PrinterServiceTest {
     @get:Rule val tmp = TemporaryFolder()
-    private val s = V3PrinterService(Printer()).apply { setIpAddress("10.0.0.9") }
+    private val s = V3PrinterService(Printer()).apply { setIpAddress("127.0.0.1") }
     private val off = V3PrinterService(Printer()) // no address: no printer answers
     private val one = PrintSettings(RJ_Rugged)
     private val two = PrintSettings(RJ_Rugged).apply { numCopies = 2 }

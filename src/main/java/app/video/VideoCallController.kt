@@ -252,8 +252,8 @@ class VideoCallController(private val activity: MainActivity) {
     }
 
     /**
-     * Applies now, then again at 120 and 400 ms; earlier posts are never cancelled, and all read
-     * the current useSpeaker.
+     * Applies now, then again at 120 and 400 ms; earlier posts are cancelled only by endCall, and
+     * all read the current useSpeaker.
      */
     private fun scheduleAudioRouting() {
         mainHandler.post { applyAudioRoute(useSpeaker) }
@@ -293,6 +293,8 @@ class VideoCallController(private val activity: MainActivity) {
      */
     fun endCall() {
         connected = false
+        // Routing posts still queued would bring communication mode back after the call.
+        mainHandler.removeCallbacksAndMessages(null)
         publisher?.let {
             session?.unpublish(it)
             opentokVideoPlatformView.getPublisherContainer().removeAllViews()

@@ -1,6 +1,7 @@
 package app.video
 
 import android.content.Context
+import android.view.ViewGroup
 import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
@@ -23,7 +24,13 @@ class VideoPlatformViewFactory : PlatformViewFactory(StandardMessageCodec.INSTAN
         }
     }
     
+    /**
+     * The one view may still sit in the parent of a view Flutter has not yet taken down; it is
+     * taken out of that parent so that Flutter can add it to the new one.
+     */
     override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
-        return getOrCreateView(context)
+        val platformView = getOrCreateView(context)
+        (platformView.getView().parent as? ViewGroup)?.removeView(platformView.getView())
+        return platformView
     }
 }

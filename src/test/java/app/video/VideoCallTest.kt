@@ -85,6 +85,12 @@ class VideoCallTest {
         assertTrue(layout is VideoCallLayout)
         assertSame(sub, layout.findViewById<FrameLayout>(R.id.subscriberContainer))
         assertSame(pub, layout.findViewById<FrameLayout>(R.id.publisherContainer))
+        // Flutter shows each view in a parent of its own; a view made again, before the old one is
+        // taken down, must still go into a new parent.
+        FrameLayout(activity).addView(layout)
+        val again = activity.flutterEngine.platformViewsController.registry.createView(MainActivity.VIEW_TYPE, activity, 1, null)
+        FrameLayout(activity).addView(again.getView())
+        assertSame(pub, (again as VideoPlatformView).getPublisherContainer())
     }
 
     @Test

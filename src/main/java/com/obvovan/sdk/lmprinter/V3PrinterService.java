@@ -459,7 +459,7 @@ public class V3PrinterService implements PrinterService {
         // The keys are the positions of the buffers: 3 buffers give keys 0, 1 and 2. They are used
         // for per-item results when the transfer is aborted early.
         List<Integer> indices = new ArrayList<>();
-        for (int i = 0; i < byteArrays.size(); i++) {
+        for (int i = 0; byteArrays != null && i < byteArrays.size(); i++) {
             indices.add(i);
         }
 

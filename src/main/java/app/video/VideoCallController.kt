@@ -268,8 +268,10 @@ class VideoCallController(private val activity: MainActivity) {
         val v = p.view
         (v.parent as? ViewGroup)?.let { parent ->
             parent.removeView(v)
-            // -1 by -1 is MATCH_PARENT for width and height.
-            opentokVideoPlatformView.getPublisherContainer().addView(v, ViewGroup.LayoutParams(-1, -1))
+            opentokVideoPlatformView.getPublisherContainer().addView(
+                v,
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
+            )
         }
     }
 

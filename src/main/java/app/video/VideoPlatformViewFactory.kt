@@ -18,7 +18,7 @@ class VideoPlatformViewFactory : PlatformViewFactory(StandardMessageCodec.INSTAN
         fun getOrCreateView(context: Context?): VideoPlatformView {
             if (!::view.isInitialized) {
                 // A null context on the first call throws NullPointerException.
-                view = context?.let { VideoPlatformView(it) }!!
+                view = VideoPlatformView(context!!)
             }
             return view
         }

@@ -45,16 +45,16 @@ class FileAnalyzer {
                 allLogs.add(log)
             }
 
-            val resultFromJNI = JNIWrapper.FileAnalyzerAnalyzePD3JNI(filePath)
+            val resultJSONString = JNIWrapper.FileAnalyzerAnalyzePD3JNI(filePath)
 
             var errorDescription = ""
 
             // The error's allLogs and description from the JNI result are not used. Both are
             // rebuilt below from the collected logs.
-            val tempResultFromJNI = JNIUtil.JSONObjectDeserialize(
+            val resultObject = JNIUtil.JSONObjectDeserialize(
                     Result::class.java,
                     arrayOf(PtouchDeviceDependedDataHeader::class.java),
-                    resultFromJNI,
+                    resultJSONString,
                     hashMapOf(Pair("allLogs", ""),Pair("description", ""),Pair("modifiedDate", "modifiedDateByEpochMill")))
 
             // Only the first log's errorDescription is used. The description stays empty when no
@@ -65,8 +65,8 @@ class FileAnalyzer {
             }
 
             // The report can be null. The error code comes from the JNI result.
-            return FileAnalyzer.Result(tempResultFromJNI.report as PtouchDeviceDependedDataHeader?,
-                    FileAnalyzer.Error(tempResultFromJNI.error.code, allLogs, errorDescription))
+            return FileAnalyzer.Result(resultObject.report as PtouchDeviceDependedDataHeader?,
+                    FileAnalyzer.Error(resultObject.error.code, allLogs, errorDescription))
         }
     }
 }

@@ -276,7 +276,7 @@ public class V3PrinterService implements PrinterService {
 
         for (TemplateObjectReplacer toReplace : replacementTexts) {
             TemplateObjectReplacer.Type type = toReplace.getTypeForDebug();
-            String from = toReplace.getValueForDebug();
+            String text = toReplace.getValueForDebug();
             String name = toReplace.getNameForDebug();
             Integer index = toReplace.getIndexForDebug();
             Charset encoding = toReplace.getCharsetForEncodeForDebug();
@@ -290,16 +290,16 @@ public class V3PrinterService implements PrinterService {
                     if (name.length() > 20) {
                         sendLogWithLevelV4(Log.Level.Warning, "The replacement would fail because the name of the P-touch object exceeds 20 characters.", PrintError.ErrorCode.NoError.getID(), Logging.getCurrentFileName(), Logging.getCurrentLine());
                     }
-                    if (!this.printer.replaceTextName(from, name, encoding)) {
-                        sendLogWithLevelV4(Log.Level.Warning, String.format("Failed to replace the text in the P-touch object named \"%s\" with \"%s\".", name, from), PrintError.ErrorCode.NoError.getID(), Logging.getCurrentFileName(), Logging.getCurrentLine());
+                    if (!this.printer.replaceTextName(text, name, encoding)) {
+                        sendLogWithLevelV4(Log.Level.Warning, String.format("Failed to replace the text in the P-touch object named \"%s\" with \"%s\".", name, text), PrintError.ErrorCode.NoError.getID(), Logging.getCurrentFileName(), Logging.getCurrentLine());
                     }
                     break;
 
                 case Index:
                     // The index is read only for Index replacements; Name replacements never use
                     // it.
-                    if (!this.printer.replaceTextIndex(from, index, encoding)) {
-                        sendLogWithLevelV4(Log.Level.Warning, String.format("Failed to replace the text in the P-touch object indexed \"%s\" with \"%s\".", index.toString(), from), PrintError.ErrorCode.NoError.getID(), Logging.getCurrentFileName(), Logging.getCurrentLine());
+                    if (!this.printer.replaceTextIndex(text, index, encoding)) {
+                        sendLogWithLevelV4(Log.Level.Warning, String.format("Failed to replace the text in the P-touch object indexed \"%s\" with \"%s\".", index.toString(), text), PrintError.ErrorCode.NoError.getID(), Logging.getCurrentFileName(), Logging.getCurrentLine());
                     }
                     break;
             }

@@ -88,11 +88,11 @@ public data class AutoPowerOffTime(
          * 20604. Keep this in step when adding entries.
          */
         public enum class ErrorCode(public val id: Int) {
-            Success(20600),
-            Unsupported(20601),
-            UnsupportedFunctionInsteadUseCreateWithMinutes(20602),
-            UnsupportedFunctionInsteadUseCreateWithMinutesLegacy(20603),
-            InvalidValue(20604);
+            Success(ErrorCodeBaseID),
+            Unsupported(ErrorCodeBaseID + 1),
+            UnsupportedFunctionInsteadUseCreateWithMinutes(ErrorCodeBaseID + 2),
+            UnsupportedFunctionInsteadUseCreateWithMinutesLegacy(ErrorCodeBaseID + 3),
+            InvalidValue(ErrorCodeBaseID + 4);
         }
 
         public companion object {

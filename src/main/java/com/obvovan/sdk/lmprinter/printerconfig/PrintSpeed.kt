@@ -90,9 +90,9 @@ public data class PrintSpeed(
          * 20702.
          */
         public enum class ErrorCode(public val id: Int) {
-            Success(20700),
-            Unsupported(20701),
-            InvalidValue(20702);
+            Success(ErrorCodeBaseID),
+            Unsupported(ErrorCodeBaseID + 1),
+            InvalidValue(ErrorCodeBaseID + 2);
         }
 
         public companion object {

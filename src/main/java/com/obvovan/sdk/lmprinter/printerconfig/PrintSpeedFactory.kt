@@ -9,7 +9,6 @@ import com.obvovan.sdk.lmprinter.convertPrinterModel
 
 import org.json.JSONException
 
-@Suppress("ClassName")
 internal class PrintSpeedFactory {
 
 
